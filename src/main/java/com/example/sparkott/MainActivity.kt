@@ -315,7 +315,7 @@ class MainActivity : ComponentActivity() {
                                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DISABLED_ACTION_MODE_MENU_ITEMS)) {
                                     WebSettingsCompat.setDisabledActionModeMenuItems(
                                         this@apply,
-                                        WebSettingsCompat.MENU_ITEM_NONE
+                                        WebSettings.MENU_ITEM_NONE
                                     )
                                 }
                             }
