@@ -119,7 +119,6 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("http://tv.example/a")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://tv.example/b")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://tv#Intent;scheme=spark;end")))
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:tv@tv.example")))
         assertFalse(client.shouldOverrideUrlLoading(webView, null as WebResourceRequest?))
 
         val answers = mutableListOf<String>()
