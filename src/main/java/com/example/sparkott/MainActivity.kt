@@ -59,6 +59,7 @@ class MainActivity : ComponentActivity() {
 
     // Tam ekran için custom view referansı
     private var fullscreenView: View? = null
+    private var fullscreenCallback: WebChromeClient.CustomViewCallback? = null
 
     // --- Helpers ---------------------------------------------------------------
 
@@ -388,6 +389,7 @@ class MainActivity : ComponentActivity() {
                                     // Tam ekran görünümünün arka planı siyah
                                     view?.setBackgroundColor(Color.BLACK)
                                     fullscreenView = view
+                                    fullscreenCallback = cb
                                     enterImmersiveMode()
                                     (this@apply.parent as ViewGroup).apply {
                                         addView(fullscreenView, FrameLayout.LayoutParams(
@@ -405,6 +407,7 @@ class MainActivity : ComponentActivity() {
                                     // and this is a no-op when fullscreenView is already null.
                                     contentParent?.removeView(fullscreenView)
                                     fullscreenView = null
+                                    fullscreenCallback = null
                                     this@apply.visibility = View.VISIBLE
                                     enterImmersiveMode()
                                 }
@@ -576,7 +579,8 @@ class MainActivity : ComponentActivity() {
                 val v = wv
                 if (fullscreenView != null && v != null) {
                     // While a custom fullscreen view is shown, back only leaves fullscreen. The
-                    // page receives no back event for that press.
+                    // page receives no back event for that press, and WebView is told to leave too.
+                    fullscreenCallback?.onCustomViewHidden()
                     v.webChromeClient?.onHideCustomView()
                     return true
                 }

@@ -156,9 +156,10 @@ class MainActivityTest {
         val webView = webViewOf(activity)
         val chrome = shadowOf(webView).webChromeClient
         var refused = 0
+        var hidden = 0
 
         val video = View(activity)
-        chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { refused++ })
+        chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden++ })
         assertSame(webView.parent, video.parent)
         assertEquals(Color.BLACK, (video.background as ColorDrawable).color)
         assertEquals(View.GONE, webView.visibility)
@@ -171,6 +172,7 @@ class MainActivityTest {
         mark(webView)
         assertTrue(press(activity, KeyEvent.KEYCODE_BACK))
         assertNull(video.parent)
+        assertEquals(1, hidden)
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals("0", lastScript(webView))
     }
