@@ -460,9 +460,9 @@ class MainActivity : ComponentActivity() {
                             webView.loadUrl(webapp)
                             postVisualReady(webView)
                         } else {
-                            // When restoring fails, the exception is swallowed and the saved URL
-                            // is not reloaded.
-                            try { webView.restoreState(savedInstanceState) } catch (_: Throwable) {}
+                            // When restoring fails, the start URL is loaded instead.
+                            val restored = try { webView.restoreState(savedInstanceState) } catch (_: Throwable) { null }
+                            if (restored == null) webView.loadUrl(webapp)
                             postVisualReady(webView)
                         }
 

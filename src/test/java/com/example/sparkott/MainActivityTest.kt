@@ -270,6 +270,8 @@ class MainActivityTest {
 
         val restored = webViewOf(launch(state).get())
         assertEquals("https://tv.example/live", restored.url)
+        // A state that holds no page falls back to the start URL.
+        assertEquals("https://tv.example/", shadowOf(webViewOf(launch(Bundle()).get())).lastLoadedUrl)
     }
 
     @Test
